@@ -385,10 +385,10 @@ public class DifferencesActivity extends LucidActivity implements Constants {
 					int key;
 					for(int i=0; i<strings.size(); i++) {
 						key = strings.keyAt(i);
-						// Items are joined as "a, b, or c"; with exactly two items this gives "a,
-						// or b", and a single item gets no separator.
+						// Items are joined as "a, b, or c"; exactly two items give "a or b", and a
+						// single item gets no separator.
 						if(i>0) {
-							buf.append(", ");
+							buf.append(strings.size() > 2 ? ", " : " ");
 							if((i+1)>=strings.size())
 								buf.append("or ");
 						}
@@ -433,7 +433,7 @@ public class DifferencesActivity extends LucidActivity implements Constants {
 					StringBuffer buf = new StringBuffer();
 					for(int i=0; i<strings.size(); i++) {
 						if(i>0) {
-							buf.append(", ");
+							buf.append(strings.size() > 2 ? ", " : " ");
 							if((i+1)>=strings.size())
 								buf.append("or ");
 						}

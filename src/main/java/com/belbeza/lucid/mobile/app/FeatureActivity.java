@@ -192,14 +192,14 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             String input = view.getText().toString();
                             L.d(LOG_TAG, "onEditorAction, input: " + input);
-                            if (StringUtils.isNotBlank(input)) {
-                                // Input is trimmed before parsing. Text that does not parse still
-                                // goes through as NaN with precision 0.
+                            if (StringUtils.isNotBlank(input) && !Double.isNaN(parseInput(input.trim()).getValue())) {
+                                // Input is trimmed before parsing. Text that does not parse (NaN)
+                                // is treated like an empty field below.
                                 SelectFeatureTask selectFeatureTask = new SelectFeatureTask(mFeatureId, parseInput(input.trim()));
                                 selectFeatureTask.execute();
                             } else {
-                                // Clearing the field and pressing Done removes the feature's
-                                // selection.
+                                // Clearing the field (or text that is not a number) and pressing
+                                // Done removes the feature's selection.
                                 new UnselectFeatureTask(mFeatureId).execute();
                             }
                             result = true;

@@ -110,6 +110,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
     getPlayerKey().registerEventListener(this, "restart_key");
     getPlayerKey().registerEventListener(this, "features_discarded");
     getPlayerKey().registerEventListener(this, "features_restored");
+    getPlayerKey().registerEventListener(this, "features_unscoped");
 
     // initialise loader
     L.d(LOG_TAG, "onResume, restarting loader..");

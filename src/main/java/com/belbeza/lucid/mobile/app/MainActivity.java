@@ -39,6 +39,7 @@ import com.belbeza.lucid.mobile.app.drawer.HeaderDrawerItem;
 import com.belbeza.lucid.mobile.app.drawer.KeyDrawerItem;
 import com.belbeza.lucid.mobile.app.drawer.ViewDrawerItem;
 import com.belbeza.lucid.mobile.app.listener.ItemClickListener;
+import com.belbeza.lucid.mobile.app.constants.Results;
 import com.belbeza.lucid.mobile.app.model.Key;
 import com.belbeza.lucid.mobile.app.tools.LucidActivity;
 import com.belbeza.lucid.mobile.app.utils.ResourceUtils;
@@ -170,6 +171,9 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
         // assumes a HeaderDrawerItem sits at adapter position 0.
         if (LucidPlayer.getInstance().getKeyCount() > 1) {
             this.mDrawerAdapter.add(new HeaderDrawerItem(this.getSelectedKey().getTitle()));
+            for (Key key : LucidPlayer.getInstance().getKeys()) {
+                this.mDrawerAdapter.add(new MainKeyDrawerItem(key.getId(), key.getTitle(), false));
+            }
         }
         // The name and count arguments are null because MainViewDrawerItem computes both live from
         // the current key. notifyDataSetChanged therefore refreshes them.
@@ -406,6 +410,9 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             return true;
         } else if (itemId == R.id.action_custom_search) {
             this.doCustomSearch();
+            return true;
+        } else if (itemId == R.id.action_settings) {
+            this.startActivityForResult(new Intent(this, SettingsActivity.class), Results.REQUEST_SETTINGS);
             return true;
         } else {
             result = super.onOptionsItemSelected(item);

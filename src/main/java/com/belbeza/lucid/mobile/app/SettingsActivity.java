@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void setActivityResult() {
 		// Set restart flag in result intent
 		Intent data = new Intent();
-		data.putExtra("needs_restart", needsRestart);
+		data.putExtra("_result_needs_restart", needsRestart);
 		// When hosted inside a parent activity the result must go to the parent, or the caller
 		// never sees the restart flag.
 		if (getParent() == null) {

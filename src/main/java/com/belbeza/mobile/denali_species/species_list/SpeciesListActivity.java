@@ -209,9 +209,10 @@ public class SpeciesListActivity extends LucidActivity implements Constants {
         ArrayList<Integer> entityIds = new ArrayList<>();
 
         // Collects ids in the adapter's current, possibly filtered, order so the pager pages
-        // through exactly the visible list.
+        // through the visible list, less its grouping rows (entity_type 2), as the key screen does.
         for (int i = 0; i < mListAdapter.getCount(); i++) {
-            entityIds.add((int) mListAdapter.getItemId(i));
+            if (((Entity) mListAdapter.getItem(i)).getEntityType() == 0)
+                entityIds.add((int) mListAdapter.getItemId(i));
         }
 
         Intent intent = new Intent(SpeciesListActivity.this, EntityPagerActivity.class);

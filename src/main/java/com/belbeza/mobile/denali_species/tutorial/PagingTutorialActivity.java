@@ -147,9 +147,9 @@ public class PagingTutorialActivity extends LucidActivity {
                 // Don't have horizontal scrollbar
                 webView.setHorizontalScrollBarEnabled(false);
 
-                // Look for images relative to the tutorial file
+                // Look for images relative to the tutorial file (getPath keeps the trailing "/")
                 String basePath = FilenameUtils.getPath(mPath);
-                String baseUrl = "file:///android_asset/" + basePath + "/";
+                String baseUrl = "file:///android_asset/" + basePath;
 
                 // Set WebView content
                 String data = TextUtils.getTextFromAssets(getActivity(), mPath);
