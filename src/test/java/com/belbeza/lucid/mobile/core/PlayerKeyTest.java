@@ -79,12 +79,12 @@ public class PlayerKeyTest {
 		key().selectState(ctx(), 3); // Flowering plant: hides Coat colour and Body length (4)
 		assertEquals(ids(1, 2, 5), key().getFeaturesAvailableIdSet());
 
-		key().unselectState(ctx(), 2); // Coat colour stays hidden while Flowering plant is selected
-		assertEquals(ids(1, 2), key().getFeaturesAvailableIdSet());
-		key().unselectState(ctx(), 3);
+		key().unselectState(ctx(), 3); // Coat colour stays hidden while Bird is selected
+		assertEquals(ids(1, 2, 4, 5), key().getFeaturesAvailableIdSet());
+		key().unselectState(ctx(), 2);
 		assertEquals(ids(1, 2, 3, 4), key().getFeaturesAvailableIdSet());
 		assertEquals(Arrays.asList("features_discarded:1", "features_restored:1", "features_discarded:1",
-				"features_discarded:1", "features_restored:2"), events);
+				"features_restored:1", "features_restored:1", "features_discarded:1"), events);
 	}
 
 	@Test
