@@ -226,7 +226,7 @@ INSERT INTO numeric_score (feature_id, entity_id, value, normal_min, normal_max,
     (4, 12, 1, 180, 220, 150, 250),
     (4, 13, 1, 250, 300, 240, 310),
     (4, 15, 4, 38, 50, 36, 52),
-    (4, 16, 1, 36, 42, 33, 44);
+    (4, 16, 1, 36, 42, 33, 44.3);
 
 -- Bird shows 'Bill shape' (positive); Bird and Flowering plant hide 'Coat colour', and
 -- Flowering plant hides 'Body length' (negative).

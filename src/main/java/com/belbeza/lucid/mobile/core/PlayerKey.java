@@ -498,14 +498,15 @@ public class PlayerKey {
         boolean result = false;
 
         BigDecimal inputDecimal = new BigDecimal(input.getValue());
-            inputDecimal.setScale(input.getScale(), BigDecimal.ROUND_HALF_UP);
+            inputDecimal = inputDecimal.setScale(input.getScale(), BigDecimal.ROUND_HALF_UP);
 
         L.d(LOG_TAG, "compareRange, function: " + "NONE " +
                 "lower:" + lower + " upper:" + upper + " input:" + inputDecimal);
 
         // default to inclusive range check
-        BigDecimal lowerDecimal = new BigDecimal(lower);
-        BigDecimal upperDecimal = new BigDecimal(upper);
+        // Bounds are taken as their decimal text, so a bound such as 0.1 equals the rounded input.
+        BigDecimal lowerDecimal = BigDecimal.valueOf(lower);
+        BigDecimal upperDecimal = BigDecimal.valueOf(upper);
         // Both bounds are inclusive, so an input equal to lower or upper matches.
         result = inputDecimal.compareTo(lowerDecimal) >= 0 // to check >= lower value
                 && inputDecimal.compareTo(upperDecimal) <= 0; // to check <= upper value
@@ -1244,11 +1245,12 @@ public class PlayerKey {
                 return 2; // not all entities score this feature
             }
 
-            // check that all scores are the same
+            // check that all scores are the same, codes and normal ranges
             byte last = getTranslatedNumericScoreValue(scores.get(0).getValue());
             for (int i = 1; i < scores.size(); i++) {
                 byte curr = getTranslatedNumericScoreValue(scores.get(i).getValue());
-                if (curr != last) {
+                if (curr != last || scores.get(i).getNormalMin() != scores.get(0).getNormalMin()
+                        || scores.get(i).getNormalMax() != scores.get(0).getNormalMax()) {
                     return 2; // found 2 difference scores
                 }
                 last = curr;
@@ -1446,7 +1448,16 @@ public class PlayerKey {
                             break;
                         }
                     }
-                    rowsScored++;
+                }
+            }
+
+            // Count entities, not rows: an entity may have several valid rows (e.g. 1 and 8).
+            for (int entityId : entityIdSet) {
+                for (NumericScore score : database.getNumericScoreDao().getScores(featureId, entityId)) {
+                    if (getValidNumericScoreSet(score.getValue())) {
+                        rowsScored++;
+                        break;
+                    }
                 }
             }
 

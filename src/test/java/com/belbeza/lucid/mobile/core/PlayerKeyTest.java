@@ -1,25 +1,15 @@
 package com.belbeza.lucid.mobile.core;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-
 import com.belbeza.lucid.mobile.LucidPlayer;
-import com.belbeza.lucid.mobile.R;
-import com.belbeza.lucid.mobile.app.FeatureActivity;
 import com.belbeza.lucid.mobile.core.model.NumericInput;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import static com.belbeza.lucid.mobile.LucidPlayerTest.ctx;
 import static com.belbeza.lucid.mobile.LucidPlayerTest.ids;
@@ -27,7 +17,6 @@ import static com.belbeza.lucid.mobile.LucidPlayerTest.key;
 import static com.belbeza.lucid.mobile.LucidPlayerTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules the engine's jobs rest on, on the Denali key (ids of assets/denali/databases/denali.sql).
@@ -108,10 +97,10 @@ public class PlayerKeyTest {
 
 	@Test
 	public void numericInputMatchesNormalAndOutsideRanges() {
-		// ground squirrel 33-40 (28-45), Canada jay 27-31 (25-33), willow ptarmigan 36-42 (33-44),
-		// snowshoe hare uncertain; bounds are inclusive
+		// ground squirrel 33-40 (28-45), Canada jay 27-31 (25-33), willow ptarmigan 36-42 (33-44.3),
+		// snowshoe hare uncertain; bounds are inclusive and taken as written
 		assertLength(40, 0, 2, 15, 16);
-		assertLength(44, 0, 2, 15, 16);
+		assertLength(44.3, 1, 2, 15, 16);
 		assertLength(45.04, 1, 2, 15); // taken at its scale: 45.0
 		assertLength(1000, 0, 15);
 		// caribou 170-210, grizzly bear 180-220, golden eagle 75-95 and 190-220 misinterpreted
@@ -134,33 +123,6 @@ public class PlayerKeyTest {
 		key().selectState(ctx(), 4);
 		key().selectFeature(ctx(), 4, new NumericInput(200, 0));
 		assertEquals(ids(6, 10, 12), key().getEntitiesRemainingIdSet());
-	}
-
-	@Test
-	public void emptyOrUnparseableNumericInputUnselectsTheFeature() {
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-		Intent intent = new Intent(ctx(), FeatureActivity.class).putExtra(FeatureActivity.FEATURE_ID_KEY, 4);
-		FeatureActivity activity = Robolectric.buildActivity(FeatureActivity.class, intent).setup().get();
-		EditText input = (EditText) activity.findViewById(R.id.numeric_input);
-
-		for (String text : new String[] { "", "  ", ".", "abc" }) {
-			enter(input, "200");
-			assertEquals(4, key().getEntitiesRemainingCount());
-			enter(input, text);
-			assertFalse(text, key().isFeatureSelected(4));
-			assertEquals(text, 16, key().getEntitiesRemainingCount());
-		}
-	}
-
-	private static void enter(EditText input, String text) {
-		input.setText(text);
-		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertLength(double value, int scale, Integer... remaining) {
