@@ -50,6 +50,7 @@ import com.belbeza.lucid.mobile.core.utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Hosts the three-page key browser (selections, available features, remaining entities), the
@@ -115,6 +116,8 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
      */
     private List<Integer> mBestList;
     private int mBestPos;
+    // the states selected when mBestList was worked out
+    private Set<Integer> mBestStates;
 
     private final String LOG_TAG = "MainActivity";
     private CharSequence mTitle;
@@ -340,6 +343,11 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             // clears mNeedsRestart. The listeners registered above must already be in place for
             // that to happen.
             this.doRestartKey();
+        }
+
+        // states toggled while paused (state pager) leave the find best list stale
+        if (this.mBestList != null && !this.getPlayerKey().getSelectedStateIdSet().equals(this.mBestStates)) {
+            this.resetBest();
         }
 
         // refresh the drawer list...
@@ -760,9 +768,12 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
     }
 
     /**
-     * Initialises a chosen key off the UI thread, then renames the drawer header on the UI thread.
+     * Checks the chosen key off the UI thread, then initialises it and renames the drawer header on
+     * the UI thread: initKey fires "init_key" to listeners that change views.
      */
     private class SelectKeyTask extends AsyncTask<Key, Void, Boolean> {
+
+        private Key mKey;
 
         @Override
         protected Boolean doInBackground(Key... keys) {
@@ -777,7 +788,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
 
                 // attempt to init the new key...
                 Key key = keys[0];
-                MainActivity.this.doInitKey(key, false);
+                this.mKey = key;
                 result = true;
             }
 
@@ -789,6 +800,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
 
             // key switched?
             if (result) {
+                MainActivity.this.doInitKey(this.mKey, false);
                 Key key = MainActivity.this.getSelectedKey();
                 ((HeaderDrawerItem) MainActivity.this.mDrawerAdapter.getItem(0)).setName(key.getTitle());
             }
@@ -1508,6 +1520,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             // This runs on a worker thread and writes activity fields. onPostExecute reads them on
             // the UI thread after completion.
             MainActivity.this.mBestList = MainActivity.this.getPlayerKey().findBest(MainActivity.this.getApplicationContext());
+            MainActivity.this.mBestStates = MainActivity.this.getPlayerKey().getSelectedStateIdSet();
             MainActivity.this.mBestPos = -1;
             return null;
         }

@@ -22,6 +22,9 @@ public class ImageViewBase extends ImageView {
      */
     private static final float MIN_MAX_SCALE = 4f;
 
+    /** Time between two steps of a zoom animation, about one frame. */
+    private static final long ZOOM_FRAME_MS = 16;
+
     /** Fits the drawable to the view. */
     private final Matrix mBaseMatrix = new Matrix();
     /** The user's zoom and pan, applied after the fit. */
@@ -145,7 +148,7 @@ public class ImageViewBase extends ImageView {
                 float fraction = Math.min(1f, (SystemClock.uptimeMillis() - startTime) / durationMs);
                 if (fraction < 1f) {
                     zoomTo(startScale + (scale - startScale) * fraction, centerX, centerY);
-                    mHandler.post(this);
+                    mHandler.postDelayed(this, ZOOM_FRAME_MS);
                 } else {
                     mZoomRunnable = null;
                     zoomTo(scale, centerX, centerY);
