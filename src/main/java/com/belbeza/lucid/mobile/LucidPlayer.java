@@ -248,8 +248,10 @@ public class LucidPlayer extends Application implements Constants {
             if (playerKey.isInit()) {
                 playerKey.closeKey();
             }
-            playerKey.setAllowMisints(key.getAllowMisints());
-            playerKey.setRetainUncerts(key.getRetainUncerts());
+            // The user's settings (SettingsActivity) take precedence over the key's own values.
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+            playerKey.setAllowMisints(settings.getBoolean("allow_misints", key.getAllowMisints()));
+            playerKey.setRetainUncerts(settings.getBoolean("retain_uncerts", key.getRetainUncerts()));
             playerKey.setMatchingType(key.getMatchingType());
             playerKey.initKey(getApplicationContext());
         } finally {
