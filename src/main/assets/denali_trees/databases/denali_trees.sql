@@ -107,15 +107,20 @@ CREATE TABLE scoping_score (
     entity_id INTEGER NOT NULL REFERENCES entity(_id)
 );
 
--- Entities, in name order.
-INSERT INTO entity (_id, name, other_name) VALUES
-    (1, 'Alaska paper birch', 'Betula neoalaskana'),
-    (2, 'Balsam poplar', 'Populus balsamifera'),
-    (3, 'Black spruce', 'Picea mariana'),
-    (4, 'Diamondleaf willow', 'Salix pulchra'),
-    (5, 'Dwarf birch', 'Betula nana'),
-    (6, 'Quaking aspen', 'Populus tremuloides'),
-    (7, 'White spruce', 'Picea glauca');
+-- Entities, each grouping entity (entity_type 2) before its members (parent_id), in name order
+-- within a group: the species list shows them in _id order. A group is scored with every state
+-- that one of its members has, so it stays while one of them does.
+INSERT INTO entity (_id, name, other_name, entity_type, parent_id) VALUES
+    (1, 'Conifers', NULL, 2, -1),
+    (2, 'Black spruce', 'Picea mariana', 0, 1),
+    (3, 'White spruce', 'Picea glauca', 0, 1),
+    (4, 'Broadleaf trees', NULL, 2, -1),
+    (5, 'Alaska paper birch', 'Betula neoalaskana', 0, 4),
+    (6, 'Balsam poplar', 'Populus balsamifera', 0, 4),
+    (7, 'Quaking aspen', 'Populus tremuloides', 0, 4),
+    (8, 'Shrubs', NULL, 2, -1),
+    (9, 'Diamondleaf willow', 'Salix pulchra', 0, 8),
+    (10, 'Dwarf birch', 'Betula nana', 0, 8);
 
 INSERT INTO feature (_id, name, feature_type, include_in_best) VALUES
     (1, 'Leaves', 1, 1),
@@ -134,12 +139,13 @@ INSERT INTO state (_id, name, feature_id) VALUES
     (9, 'Shrub', 3);
 
 INSERT INTO normal_score (state_id, entity_id, feature_id, value) VALUES
-    (1, 3, 1, 1), (1, 7, 1, 1),
-    (2, 1, 1, 1), (2, 2, 1, 1), (2, 4, 1, 1), (2, 5, 1, 1), (2, 6, 1, 1),
-    (3, 1, 2, 1),
-    (4, 2, 2, 2), (4, 6, 2, 1),
-    (5, 2, 2, 1),
-    (6, 3, 2, 1), (6, 7, 2, 1),
-    (7, 4, 2, 1), (7, 5, 2, 1),
-    (8, 1, 3, 1), (8, 2, 3, 1), (8, 3, 3, 1), (8, 4, 3, 2), (8, 6, 3, 1), (8, 7, 3, 1),
-    (9, 4, 3, 1), (9, 5, 3, 1);
+    (1, 1, 1, 1), (1, 2, 1, 1), (1, 3, 1, 1),
+    (2, 4, 1, 1), (2, 5, 1, 1), (2, 6, 1, 1), (2, 7, 1, 1), (2, 8, 1, 1), (2, 9, 1, 1), (2, 10, 1, 1),
+    (3, 4, 2, 1), (3, 5, 2, 1),
+    (4, 4, 2, 1), (4, 6, 2, 2), (4, 7, 2, 1),
+    (5, 4, 2, 1), (5, 6, 2, 1),
+    (6, 1, 2, 1), (6, 2, 2, 1), (6, 3, 2, 1),
+    (7, 8, 2, 1), (7, 9, 2, 1), (7, 10, 2, 1),
+    (8, 1, 3, 1), (8, 2, 3, 1), (8, 3, 3, 1), (8, 4, 3, 1), (8, 5, 3, 1), (8, 6, 3, 1), (8, 7, 3, 1),
+    (8, 8, 3, 2), (8, 9, 3, 2),
+    (9, 8, 3, 1), (9, 9, 3, 1), (9, 10, 3, 1);

@@ -1,6 +1,7 @@
 package com.belbeza.lucid.mobile;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.belbeza.lucid.mobile.core.PlayerKey;
 import com.belbeza.lucid.mobile.core.event.AppEvent;
@@ -119,20 +120,30 @@ public class LucidPlayerTest {
 		assertEquals("denali_trees", LucidPlayer.getInstance().getSelectedKey().getName());
 		assertEquals(PlayerKey.MatchingType.ALL_STATES, key().getMatchingType());
 		assertFalse(key().getAllowMisints());
-		assertEquals(7, key().getEntitiesRemainingCount());
+		assertEquals(10, key().getEntitiesRemainingCount());
 		assertEquals(ids(1, 2, 3), key().getFeaturesAvailableIdSet());
 		assertTrue(key().getStatesChosenIdSet().isEmpty());
 
-		// bark smooth and bark furrowed: only balsam poplar has both
+		// bark smooth and bark furrowed: only balsam poplar (and its group, broadleaf trees) has both
 		key().selectState(ctx(), 4);
 		key().selectState(ctx(), 5);
-		assertEquals(ids(2), key().getEntitiesRemainingIdSet());
+		assertEquals(ids(4, 6), key().getEntitiesRemainingIdSet());
 
 		// the saved key is the one a later start opens
 		LucidPlayer.getInstance().initKey();
 		assertEquals(Integer.valueOf(2), LucidPlayer.getInstance().getSelectedKey().getId());
 		LucidPlayer.getInstance().initKey(LucidPlayer.getInstance().getKeyById(1));
 		assertEquals(16, key().getEntitiesRemainingCount());
+	}
+
+	@Test
+	public void initKeyKeepsTheUsersSettingsOverTheKeysOptions() {
+		// as SettingsActivity stores them; the trees key itself allows no misinterpretations
+		PreferenceManager.getDefaultSharedPreferences(ctx()).edit().putBoolean("allow_misints", true)
+				.putBoolean("retain_uncerts", false).commit();
+		LucidPlayer.getInstance().initKey(LucidPlayer.getInstance().getKeyById(2));
+		assertTrue(key().getAllowMisints());
+		assertFalse(key().getRetainUncerts());
 	}
 
 	/** The events of the given keys fired from now on, as "key:value". */

@@ -184,29 +184,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
         this.mDrawerAdapter.add(new MainViewDrawerItem(VIEW_FEATURES_SELECTED, null, null));
         this.mDrawerAdapter.add(new MainViewDrawerItem(VIEW_ENTITIES_REMAINING, null, null));
         this.mDrawerAdapter.add(new DividerDrawerItem());
-        if (LucidPlayerConfig.hasIntroPage()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("home", R.drawable.ic_home2, R.string.home));
-        }
-        this.mDrawerAdapter.add(new ActionDrawerItem("restart", R.drawable.ic_restart2, R.string.restart));
-        if (this.isBestEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("find_best", R.drawable.ic_find_best2, R.string.find_best));
-        }
-        if (this.isDifferencesEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("differences", R.drawable.ic_differences2,
-                    R.string.differences));
-        }
-        if (this.isGlossaryEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("glossary", R.drawable.ic_glossary, R.string.glossary));
-        }
-        if (this.isHowtoEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("howto", R.drawable.ic_howto2, R.string.howto));
-        }
-        if (this.isTutorialEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("tutorial", R.drawable.ic_tutorial2, R.string.tutorial));
-        }
-        if (this.isAboutEnabled()) {
-            this.mDrawerAdapter.add(new ActionDrawerItem("about", R.drawable.ic_about2, R.string.about));
-        }
+        this.addActionDrawerItems();
 
         this.mDrawerList = (ListView) findViewById(R.id.left_drawer);
         this.mDrawerList.setAdapter(this.mDrawerAdapter);
@@ -803,6 +781,14 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
                 MainActivity.this.doInitKey(this.mKey, false);
                 Key key = MainActivity.this.getSelectedKey();
                 ((HeaderDrawerItem) MainActivity.this.mDrawerAdapter.getItem(0)).setName(key.getTitle());
+
+                // the actions follow the new key's flags: drop the old key's, add the new key's
+                DrawerListAdapter adapter = MainActivity.this.mDrawerAdapter;
+                while (adapter.getItem(adapter.getCount() - 1) instanceof ActionDrawerItem) {
+                    adapter.remove(adapter.getItem(adapter.getCount() - 1));
+                }
+                MainActivity.this.addActionDrawerItems();
+                MainActivity.this.supportInvalidateOptionsMenu();
             }
         }
     }
@@ -918,6 +904,35 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
         }
         return pageIndex;
 
+    }
+
+    /**
+     * Adds the drawer's action items that the app configuration and the selected key enable.
+     */
+    private void addActionDrawerItems() {
+        if (LucidPlayerConfig.hasIntroPage()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("home", R.drawable.ic_home2, R.string.home));
+        }
+        this.mDrawerAdapter.add(new ActionDrawerItem("restart", R.drawable.ic_restart2, R.string.restart));
+        if (this.isBestEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("find_best", R.drawable.ic_find_best2, R.string.find_best));
+        }
+        if (this.isDifferencesEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("differences", R.drawable.ic_differences2,
+                    R.string.differences));
+        }
+        if (this.isGlossaryEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("glossary", R.drawable.ic_glossary, R.string.glossary));
+        }
+        if (this.isHowtoEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("howto", R.drawable.ic_howto2, R.string.howto));
+        }
+        if (this.isTutorialEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("tutorial", R.drawable.ic_tutorial2, R.string.tutorial));
+        }
+        if (this.isAboutEnabled()) {
+            this.mDrawerAdapter.add(new ActionDrawerItem("about", R.drawable.ic_about2, R.string.about));
+        }
     }
 
     private boolean isAboutEnabled() {

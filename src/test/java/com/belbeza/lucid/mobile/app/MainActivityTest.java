@@ -2,6 +2,8 @@ package com.belbeza.lucid.mobile.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
@@ -214,11 +216,43 @@ public class MainActivityTest {
 		idle();
 		assertFalse(((DrawerLayout) s.main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 		assertEquals(2, (int) LucidPlayer.getInstance().getSelectedKey().getId());
+		// that key has no glossary, how-to or tutorial: the drawer drops their actions
 		assertEquals(Arrays.asList("Denali Trees and Shrubs", "Denali Species", "Denali Trees and Shrubs",
-				"Features available|3", "Features selected|0", "Species remaining|7"), rows(s.drawer()).subList(0, 6));
+				"Features available|3", "Features selected|0", "Species remaining|10", "", "Home", "Restart",
+				"Find best", "Differences", "About"), rows(s.drawer()));
 		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE), checks(s.drawer()));
 		assertEquals(Arrays.asList("Leaves", "Bark", "Growth form"), rows(s.features()));
-		assertEquals(7, rows(s.entities()).size());
+		assertEquals(10, rows(s.entities()).size());
+
+		// and back: the Denali key's actions return
+		s.drawer().performItemClick(s.drawer().getChildAt(1), 1, 1);
+		idle();
+		assertEquals(1, (int) LucidPlayer.getInstance().getSelectedKey().getId());
+		assertEquals(Arrays.asList("", "Home", "Restart", "Find best", "Differences", "Glossary", "How to use",
+				"Tutorial", "About"), rows(s.drawer()).subList(6, 15));
+	}
+
+	@Test
+	public void theTreesKeyListsItsSpeciesUnderGroupsTintedEachInItsOwnColour() throws Exception {
+		s = new KeyScreen().openPastDialogs();
+		s.tapDrawer("Denali Trees and Shrubs");
+		s.tapDrawer("Species remaining");
+		assertEquals(Arrays.asList("Conifers", "Black spruce|Picea mariana", "White spruce|Picea glauca",
+				"Broadleaf trees", "Alaska paper birch|Betula neoalaskana", "Balsam poplar|Populus balsamifera",
+				"Quaking aspen|Populus tremuloides", "Shrubs", "Diamondleaf willow|Salix pulchra",
+				"Dwarf birch|Betula nana"), rows(s.entities()));
+		int[] colors = s.main.getResources().getIntArray(R.array.div_colors);
+		String[] groups = { "Conifers", "Broadleaf trees", "Shrubs" };
+		for (int i = 0; i < groups.length; i++) {
+			assertEquals(new PorterDuffColorFilter(colors[i], PorterDuff.Mode.MULTIPLY),
+					row(s.entities(), groups[i]).getBackground().getColorFilter());
+		}
+
+		// a group stays while one of its species does
+		tap(s.features(), "Leaves");
+		tick(s.features(), "Needles");
+		assertEquals(Arrays.asList("Conifers", "Black spruce|Picea mariana", "White spruce|Picea glauca"),
+				rows(s.entities()));
 	}
 
 	@Test
