@@ -192,10 +192,11 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             String input = view.getText().toString();
                             L.d(LOG_TAG, "onEditorAction, input: " + input);
-                            if (StringUtils.isNotBlank(input) && !Double.isNaN(parseInput(input.trim()).getValue())) {
-                                // Input is trimmed before parsing. Text that does not parse (NaN)
-                                // is treated like an empty field below.
-                                SelectFeatureTask selectFeatureTask = new SelectFeatureTask(mFeatureId, parseInput(input.trim()));
+                            // Input is trimmed before parsing. Text that does not parse (NaN)
+                            // is treated like an empty field below.
+                            NumericInput numericInput = StringUtils.isNotBlank(input) ? parseInput(input.trim()) : null;
+                            if (numericInput != null && !Double.isNaN(numericInput.getValue())) {
+                                SelectFeatureTask selectFeatureTask = new SelectFeatureTask(mFeatureId, numericInput);
                                 selectFeatureTask.execute();
                             } else {
                                 // Clearing the field (or text that is not a number) and pressing

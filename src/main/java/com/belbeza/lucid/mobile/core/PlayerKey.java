@@ -1426,12 +1426,14 @@ public class PlayerKey {
             int ranges = (setLen > 0) ? setLen - 1 : 0;
             int[] counts = new int[ranges]; // array of intersection counts
 
-            int rowsScored = 0;
+            // Entities are counted, not rows: an entity may have several valid rows (e.g. 1 and 8).
+            Set<Integer> entitiesScored = new HashSet<>();
 
             // build counts of each intersection
             for (NumericScore score : list) {
                 byte value = score.getValue();
                 if (getValidNumericScoreSet(value)) {
+                    entitiesScored.add(score.getEntityId());
                     double min = score.getOutsideMin();
                     double max = score.getOutsideMax();
 
@@ -1451,19 +1453,9 @@ public class PlayerKey {
                 }
             }
 
-            // Count entities, not rows: an entity may have several valid rows (e.g. 1 and 8).
-            for (int entityId : entityIdSet) {
-                for (NumericScore score : database.getNumericScoreDao().getScores(featureId, entityId)) {
-                    if (getValidNumericScoreSet(score.getValue())) {
-                        rowsScored++;
-                        break;
-                    }
-                }
-            }
-
             // Entities in the set without a valid numeric score fall in every interval, the same
             // way unscored entities are handled in the normal case.
-            int rowsNull = entityIdSet.size() - rowsScored; // get the null intersections...
+            int rowsNull = entityIdSet.size() - entitiesScored.size(); // get the null intersections...
 
             for (int i = 0; i < ranges; i++) {
                 counts[i] = counts[i] + rowsNull; // add nulls to each intersection

@@ -34,6 +34,10 @@ public class NumericScore extends Model {
 	@DatabaseField(columnName=OUTSIDE_MAX_FIELD)
 	private double outsideMax;
 
+	public int getEntityId() {
+		return entityId;
+	}
+
 	public byte getValue() {
 		return value;
 	}
