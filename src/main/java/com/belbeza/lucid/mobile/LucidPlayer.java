@@ -18,6 +18,7 @@ import com.belbeza.lucid.mobile.app.io.SaxKeysParser;
 import com.belbeza.lucid.mobile.app.model.Key;
 import com.belbeza.lucid.mobile.app.model.Keys;
 import com.belbeza.lucid.mobile.core.PlayerKey;
+import com.belbeza.lucid.mobile.core.utils.IOUtils;
 import com.belbeza.lucid.mobile.core.utils.L;
 
 import java.io.IOException;
@@ -364,14 +365,16 @@ public class LucidPlayer extends Application implements Constants {
     private Keys loadKeysFromAssets() {
         L.d(LOG_TAG, "loadKeysFromAssets, entered");
         Keys keys;
+        InputStream inputStream = null;
         try {
-            // The stream is not closed on either path.
-            InputStream inputStream = getAssets().open("keys.xml");
+            inputStream = getAssets().open("keys.xml");
             KeysParser keysParser = new SaxKeysParser();
             keys = keysParser.parseKeys(inputStream);
         } catch (IOException ioe) {
             L.e(LOG_TAG, "exception parsing keys: " + ioe.getMessage(), ioe);
             keys = null;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
         return keys;
     }

@@ -3,6 +3,8 @@ package com.belbeza.lucid.mobile;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.belbeza.lucid.mobile.app.io.SaxKeysParser;
+import com.belbeza.lucid.mobile.app.model.Keys;
 import com.belbeza.lucid.mobile.core.PlayerKey;
 import com.belbeza.lucid.mobile.core.event.AppEvent;
 import com.belbeza.lucid.mobile.core.event.AppEventManager;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +148,16 @@ public class LucidPlayerTest {
 		LucidPlayer.getInstance().initKey(LucidPlayer.getInstance().getKeyById(2));
 		assertTrue(key().getAllowMisints());
 		assertFalse(key().getRetainUncerts());
+	}
+
+	@Test
+	public void keysParserKeepsSpacesWhereTheTextIsSplit() throws IOException {
+		// the parser hands the title over in pieces around the entity reference
+		String xml = "<keys><author><name> Denali &amp; team </name></author>"
+				+ "<key id=\"3\" name=\"k\" version=\"1\"><title>\n  Trees &amp; Shrubs\n</title></key></keys>";
+		Keys keys = new SaxKeysParser().parseKeys(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		assertEquals("Denali & team", keys.getAuthor().getName());
+		assertEquals("Trees & Shrubs", keys.getKeys().get(0).getTitle());
 	}
 
 	/** The events of the given keys fired from now on, as "key:value". */

@@ -341,6 +341,10 @@ public class PlayerKey {
     public void selectState(Context context, int stateId) {
         L.d(LOG_TAG, "selectState, stateId: " + stateId);
 
+        // A selected state is ignored, so its scores and dependencies are not counted twice.
+        if (selectedStatesIdSet.get(stateId)) {
+            return;
+        }
         selectStateAndDoForwardsMatch(context, stateId);
         reportMatches(context, true);
         // The dependency update runs after matching, and negatives are applied before positives.
@@ -520,8 +524,7 @@ public class PlayerKey {
         DatabaseHelper database = LucidPlayer.getInstance().getDatabaseHelper(context);
 
         try {
-            // Reselecting an already selected state does not raise the count again, but its scores
-            // are still added again below.
+            // selectState lets only an unselected state reach here.
             if (!selectedStatesIdSet.get(stateId)) {
                 selectedStatesIdSet.set(stateId);
                 numStatesSelected += 1;
@@ -675,7 +678,7 @@ public class PlayerKey {
                     }
                 }
             }
-            fireEvent(new AppEvent("state_selected", featureId));
+            fireEvent(new AppEvent("state_selected", stateId));
 
         } catch (Exception e) {
             L.e(LOG_TAG, "exception during unselectState: " + e.getMessage(), e);

@@ -2,6 +2,7 @@ package com.belbeza.lucid.mobile.core;
 
 import com.belbeza.lucid.mobile.LucidPlayer;
 import com.belbeza.lucid.mobile.core.model.NumericInput;
+import com.belbeza.lucid.mobile.core.utils.NumericScoreUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import static com.belbeza.lucid.mobile.LucidPlayerTest.key;
 import static com.belbeza.lucid.mobile.LucidPlayerTest.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the engine's jobs rest on, on the Denali key (ids of assets/denali/databases/denali.sql).
@@ -103,6 +105,8 @@ public class PlayerKeyTest {
 		assertLength(44.3, 1, 2, 15, 16);
 		assertLength(45.04, 1, 2, 15); // taken at its scale: 45.0
 		assertLength(1000, 0, 15);
+		// NumericScoreUtils takes a bound as written too: 0.1 at scale 1 is inside [0.1, 0.5]
+		assertTrue(NumericScoreUtils.compareRange(0.1, 0.5, new NumericInput(0.1, 1)));
 		// caribou 170-210, grizzly bear 180-220, golden eagle 75-95 and 190-220 misinterpreted
 		assertLength(200, 0, 6, 10, 12, 15);
 		key().setAllowMisints(false);

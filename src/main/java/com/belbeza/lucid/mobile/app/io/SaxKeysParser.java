@@ -114,6 +114,11 @@ public class SaxKeysParser implements KeysParser {
 		public void endElement( String uri, String localName, String qName ) throws SAXException {
 			super.endElement( uri, localName, qName );
 
+			// Trim the whole text of the element, not each piece, so spaces inside it stay.
+			if ( this.builder != null ) {
+				this.builder = new StringBuilder( this.builder.toString().trim() );
+			}
+
 			String elemName = localName;
 			if ( elemName.trim().equals( EMPTY_STRING ) ) {
 				elemName = qName;
@@ -215,9 +220,9 @@ public class SaxKeysParser implements KeysParser {
 				this.builder = new StringBuilder();
 			}
 			final String current = String.valueOf( ch, start, length );
-			// Each piece is trimmed on its own, so whitespace at a split boundary is lost; for
-			// example "New " + "York" becomes "NewYork".
-			this.builder.append( (current != null) ? current.trim() : EMPTY_STRING );
+			// Pieces are appended as they are; endElement trims the whole text, so "New " + "York"
+			// stays "New York".
+			this.builder.append( (current != null) ? current : EMPTY_STRING );
 		}
 
 		/** Parse an integer matching type: 1 stays 1, anything else becomes 0. */

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Holds app state values by key and notifies per-key listeners; all public methods lock on this
@@ -16,7 +15,7 @@ public class AppStateManager {
     private Map<String, Object> values = new HashMap<>();
 
     // A map of keys to state change listeners.
-    private Map<String, List<AppStateChangeListener>> listeners = new WeakHashMap<>();
+    private Map<String, List<AppStateChangeListener>> listeners = new HashMap<>();
 
     /**
      * Listener interface for receiving notifications of app state changes.

@@ -3,9 +3,9 @@ package com.belbeza.lucid.mobile.core.event;
 import com.belbeza.lucid.mobile.core.utils.L;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * A simple event manager for broadcasting application events, using the observer pattern.
@@ -19,7 +19,7 @@ public class AppEventManager {
      * Keyed by event name; each key's listener list keeps strong references to its listeners until
      * they are unregistered.
      */
-    private Map<String, List<AppEventListener>> listeners = new WeakHashMap<>();
+    private Map<String, List<AppEventListener>> listeners = new HashMap<>();
 
     /**
      * Registers a listener to the specified app event key.

@@ -21,10 +21,9 @@ public class NumericScoreUtils {
 		
 		L.d(LOG_TAG, "compareRange, function: NONE lower:" + lower  + " upper:" + upper + " input:" + dInput);
 		
-		// Bounds are not rounded: they keep the exact binary value of the double, so a bound such
-		// as 0.1 can sit just off the rounded input.
-		BigDecimal dLower = new BigDecimal(lower);
-		BigDecimal dUpper = new BigDecimal(upper);
+		// Bounds are taken as their decimal text, so a bound such as 0.1 equals the rounded input.
+		BigDecimal dLower = BigDecimal.valueOf(lower);
+		BigDecimal dUpper = BigDecimal.valueOf(upper);
 		
 		boolean contains = ((dLower.compareTo(dInput) <= 0) && (dUpper.compareTo(dInput) >= 0)) ? true : false;
 		
