@@ -114,6 +114,10 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (db != null) {
                 db.close();
             }
+            // No handle is cached or returned; the SQLiteException lets getReadableDatabase fall
+            // back to read-only.
+            db = null;
+            throw new SQLiteException(ioe.getMessage(), ioe);
         } finally {
             mInitializing = false;
             // Any earlier handle, such as a read-only one, is replaced by the new result.
@@ -146,6 +150,11 @@ public abstract class AssetDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 mInitializing = true;
 
                 db = openDatabase(mName, SQLiteDatabase.OPEN_READONLY);
+
+                // openDatabase gives null when no file opens; the read-write failure is passed on.
+                if (db == null) {
+                    throw e;
+                }
 
                 // A read-only file cannot be recopied or restamped, so any version mismatch is
                 // fatal.

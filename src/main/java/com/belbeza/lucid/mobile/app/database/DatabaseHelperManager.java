@@ -19,7 +19,7 @@ public class DatabaseHelperManager {
 
     private static int instances = 0;
 
-    private static synchronized DatabaseHelper getHelper(Context context, String databaseName, int databaseVersion) {
+    public static synchronized DatabaseHelper getHelper(Context context, String databaseName, int databaseVersion) {
         if (helper == null) {
             if (closed) {
 
@@ -49,7 +49,7 @@ public class DatabaseHelperManager {
         return helper;
     }
 
-    private static synchronized void releaseHelper() {
+    public static synchronized void releaseHelper() {
         instances--;
 
         // At zero the helper closes; the next getHelper builds a new one.

@@ -3,6 +3,7 @@ package com.belbeza.lucid.mobile.app.database.dao;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.belbeza.lucid.mobile.app.database.DataAccessException;
@@ -121,7 +122,7 @@ public class EntityDaoImpl extends BaseDaoImpl<Entity, Integer> implements Entit
         {
             QueryBuilder<Entity, Integer> qb = queryBuilder();
 
-            qb.where().eq("name", entityName);
+            qb.where().eq("name", new SelectArg(entityName));
 
             entities = query(qb.prepare());
         } 
@@ -230,9 +231,10 @@ public class EntityDaoImpl extends BaseDaoImpl<Entity, Integer> implements Entit
             
             rawResults = queryRaw(qb.prepareStatementString());
             
-            // getFirstResult gives null when no row matches, so an unknown id makes this throw
-            // NullPointerException instead of returning null.
-            return rawResults.getFirstResult()[0];
+            // getFirstResult gives null when no row matches, so an unknown id returns null, as
+            // getEntity does.
+            String[] result = rawResults.getFirstResult();
+            return (result != null) ? result[0] : null;
         }
         finally
         {

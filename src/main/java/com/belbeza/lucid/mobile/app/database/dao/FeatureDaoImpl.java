@@ -165,9 +165,10 @@ public class FeatureDaoImpl extends BaseDaoImpl<Feature, Integer> implements Fea
             
             rawResults = queryRaw(qb.prepareStatementString());
             
-            // With no matching row the first result is null, so this throws NullPointerException
-            // for an unknown id.
-            return rawResults.getFirstResult()[0];
+            // With no matching row the first result is null, so an unknown id returns null, as
+            // getFeature does.
+            String[] result = rawResults.getFirstResult();
+            return (result != null) ? result[0] : null;
         }
         finally
         {

@@ -49,7 +49,9 @@ public class ScopingScoreDaoImpl extends BaseDaoImpl<ScopingScore, Integer> impl
 			return rawResults.getResults();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 
 	}
@@ -75,7 +77,9 @@ public class ScopingScoreDaoImpl extends BaseDaoImpl<ScopingScore, Integer> impl
 			return rawResults.getResults();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 

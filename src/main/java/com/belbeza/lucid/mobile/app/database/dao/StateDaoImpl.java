@@ -56,10 +56,14 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			// index 0 holds the name.
 			rawResults = queryRaw(qb.prepareStatementString());
 
-			return rawResults.getFirstResult()[0];
+			// With no matching row the first result is null, so an unknown id returns null.
+			String[] result = rawResults.getFirstResult();
+			return (result != null) ? result[0] : null;
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 
@@ -100,7 +104,9 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			return rawResults.getFirstResult();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 
@@ -122,7 +128,9 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			return rawResults.getResults();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 
 	}
@@ -146,7 +154,9 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			return rawResults.getResults();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 
@@ -176,7 +186,9 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			return rawResults.getResults();
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 
@@ -196,11 +208,14 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 			rawResults = queryRaw(qb.prepareStatementString());
 
 			// has_fact_sheet is read as text. Only "1" counts as true, and any other value,
-			// including null, gives false.
-			return "1".equalsIgnoreCase(rawResults.getFirstResult()[0]);
+			// including null, gives false, as does an id no row has.
+			String[] result = rawResults.getFirstResult();
+			return result != null && "1".equalsIgnoreCase(result[0]);
 
 		} finally {
-			rawResults.close();
+			if (rawResults != null) {
+				rawResults.close();
+			}
 		}
 	}
 
