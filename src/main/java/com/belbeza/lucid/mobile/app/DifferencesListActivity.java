@@ -109,6 +109,12 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 		});
 		
 		mSelectedIds = new HashSet<Integer>();
+		// After a rotation the list restores its checked rows, so the ids it was saved with come
+		// back too.
+		if (savedInstanceState != null) {
+			mSelectedIds.addAll(savedInstanceState.getIntegerArrayList("_selected_ids"));
+			updateButtonText(mSelectedIds.size());
+		}
 
 		//
 		// setup the ActionBar
@@ -127,6 +133,24 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 			getIntent().removeExtra("_help_on_start");
 			showHelpMessage();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntegerArrayList("_selected_ids", new ArrayList<Integer>(mSelectedIds));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A calculation still running ends with the screen: its dialog is closed and its result is
+		// dropped, as the screen it would go to is gone.
+		if (mTask != null) {
+			mTask.mDialog.dismiss();
+			mTask.cancel(true);
+			mTask = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -157,7 +181,7 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 			if (mSelectedIds.size() < 2 && mListAdapter.getCount() < 2)
 				showError(ERROR_MINIMUM);
 			else {
-				DifferencesTask task = new DifferencesTask(this);
+				DifferencesTask task = mTask = new DifferencesTask(this);
 				task.mEntityIds = getEntityIds();
 				task.execute();
 			}
@@ -188,10 +212,11 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 		return true;
 	}
 
-	private void onDifferences(Boolean result, List<Integer> featureIds) {
+	private void onDifferences(Boolean result, Set<Integer> entitySet, List<Integer> featureIds) {
 		L.d(LOG_TAG, "onDifferences, result: " + result);
-		// featureIds is read only when result is true; onCancelled passes null with false, which
-		// goes straight to the generic error.
+		// The entities are those the task compared, whatever is checked now. featureIds is read only
+		// when result is true; onCancelled passes null with false, which goes straight to the
+		// generic error.
 		if (result) {
 			if (featureIds.size() == 0) {
 				showError(ERROR_NODIFFS);
@@ -202,7 +227,7 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 				
 				// entities
 				ArrayList<Integer> entityIds = new ArrayList<Integer>();
-				entityIds.addAll(getEntityIds());
+				entityIds.addAll(entitySet);
 				// Entities are passed sorted so the next screen receives them in a stable order
 				// regardless of HashSet iteration order.
 				Collections.sort(entityIds);
@@ -387,7 +412,7 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 			}
 
 			// let the activity handle the results
-			onDifferences(result, mFeatureIds);
+			onDifferences(result, mEntityIds, mFeatureIds);
 		}
 
 		@Override
@@ -398,7 +423,9 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 				mDialog.dismiss();
 			}
 
-			onDifferences(false, null);
+			// A task the screen let go of at its destroy reports nothing to it.
+			if (mTask == this)
+				onDifferences(false, null, null);
 		}
 
 		private Boolean calculateDifferences() {

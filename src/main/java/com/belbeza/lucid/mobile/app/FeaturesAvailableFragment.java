@@ -163,9 +163,9 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
 
         } else if (feature.getFeatureType() == 3) {
 
-          // if more info, open more info screen
+          // the "up to parent" header leads up, else if more info, open more info screen
           // else if available, expand down to the lower level features
-          if (feature.getHasFactSheet()) {
+          if (feature.getHasFactSheet() && feature.getId() != mGroupId) {
             mItemClickListener.itemClicked((byte) 1, feature.getId());
 
           } else if (feature.getId() == mGroupId) {

@@ -366,8 +366,8 @@ public class FeaturesChosenFragment extends ExpandableListFragment
 
     public class FeatureTreeAdapter extends BaseExpandableListAdapter {
 
-        private static final int MULTISTATE_TYPE = 1;
-        private static final int NUMERIC_TYPE    = 2;
+        private static final int MULTISTATE_TYPE = 0;
+        private static final int NUMERIC_TYPE    = 1;
 
         private List<Feature>            mFeatureData = new ArrayList<Feature>();
         private SparseArray<List<State>> mStateData   =

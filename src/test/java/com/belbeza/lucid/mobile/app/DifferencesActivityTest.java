@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -141,13 +142,53 @@ public class DifferencesActivityTest {
 		assertEquals(Arrays.asList(5, 10, 16), shadowOf(list).getNextStartedActivity().getSerializableExtra("_entities"));
 	}
 
+	@Test
+	public void theTicksOutlastARotation() {
+		ActivityController<DifferencesListActivity> controller = controller();
+		tick(controller.get(), GRIZZLY);
+		tick(controller.get(), MOOSE);
+		DifferencesListActivity list = controller.recreate().get();
+		idle();
+		assertEquals(2, ((ListView) list.findViewById(android.R.id.list)).getCheckedItemCount());
+		Button compare = (Button) list.findViewById(R.id.calculate_button);
+		assertEquals("Compare 2", compare.getText().toString());
+		compare.performClick();
+		idle();
+		assertEquals(Arrays.asList(GRIZZLY, MOOSE), shadowOf(list).getNextStartedActivity().getSerializableExtra("_entities"));
+	}
+
+	@Test
+	public void aRotationWhileComparingClosesTheProgressAndDropsItsResult() {
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		ActivityController<DifferencesListActivity> controller = controller();
+		DifferencesListActivity list = controller.get();
+		tick(list, GRIZZLY);
+		tick(list, MOOSE);
+		list.findViewById(R.id.calculate_button).performClick();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(progress.isShowing());
+
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		waiting.forEach(Runnable::run);
+		idle();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertTrue(progress == ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	private static DifferencesListActivity open() {
+		return controller().get();
+	}
+
+	private static ActivityController<DifferencesListActivity> controller() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DifferencesListActivity.class);
 		intent.putExtra("_title", "Differences");
 		intent.putExtra("_help_on_start", true);
-		DifferencesListActivity activity = Robolectric.buildActivity(DifferencesListActivity.class, intent).setup().get();
+		ActivityController<DifferencesListActivity> controller = Robolectric.buildActivity(DifferencesListActivity.class,
+				intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	private static AlertDialog helpDialog() {

@@ -489,4 +489,33 @@ public class MainActivityTest {
 		}
 		assertEquals(count, rows(list).size());
 	}
+
+	@Test
+	public void theSelectionsPageShowsANumericChoiceBesideAnOpenedMultistateOne() throws Exception {
+		s = new KeyScreen().openPastDialogs();
+		tap(s.features(), "Kind of organism");
+		tick(s.features(), "Mammal");
+		tap(s.features(), "Body length");
+		ShadowActivity.IntentForResult started = shadowOf(s.main).getNextStartedActivityForResult();
+		s.controller.pause();
+		ActivityController<FeatureActivity> feature = Robolectric.buildActivity(FeatureActivity.class,
+				started.intent).setup();
+		android.widget.EditText input = (android.widget.EditText) feature.get().findViewById(R.id.numeric_input);
+		input.setText("250");
+		input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		idle();
+		feature.get().onBackPressed();
+		shadowOf(s.main).receiveResult(started.intent, shadowOf(feature.get()).getResultCode(),
+				shadowOf(feature.get()).getResultIntent());
+		feature.pause().stop().destroy();
+		s.controller.resume();
+		idle();
+
+		s.tapDrawer("Features selected");
+		assertEquals(Arrays.asList("Kind of organism", "Body length, nose to tail tip"), rows(s.selections()));
+		tap(s.selections(), "Kind of organism");
+		assertEquals(Arrays.asList("Kind of organism", "Mammal", "Body length, nose to tail tip"),
+				rows(s.selections()));
+		assertTrue(((CheckBox) row(s.selections(), "Mammal").findViewById(R.id.check_box)).isChecked());
+	}
 }

@@ -58,10 +58,11 @@ public class ListTagHandler implements Html.TagHandler {
     out.append(NEWLINE);
 
     // find the start of the last line
-    final String[] lines = out.toString().split(NEWLINE);
-    // Offset where the last line starts. Example: "ab\ncd" plus a newline gives length 6, last
-    // piece "cd", so 6 - 2 - 1 = 3.
-    int len = out.length() - lines[lines.length - 1].length() - 1;
+    final String[] lines = out.toString().split(NEWLINE, -1);
+    // Offset where the last line starts. The limit -1 keeps empty pieces, so the piece after the
+    // added newline is "" and the one before it is the last line, empty for an empty item.
+    // Example: "ab\ncd" plus a newline gives length 6, last line "cd", so 6 - 2 - 1 = 3.
+    int len = out.length() - lines[lines.length - 2].length() - 1;
 
     // if last character is a new line, don't need to do anything
     if (len != 0 && len != out.length() && out.charAt(len - 1) != '\n') {
