@@ -15,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +46,19 @@ public class StartUpTest {
 		for (int id : ids) {
 			assertEquals(View.VISIBLE, intro.findViewById(id).getVisibility());
 		}
+	}
+
+	@Test
+	public void aSplashDestroyedBeforeItsTimeoutStartsNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<InitActivity> splash = Robolectric.buildActivity(InitActivity.class, launch).setup();
+		// destroyed without finishing, as when the device is turned; the new splash has its own timer
+		splash.pause().stop().destroy();
+		Thread.sleep(InitActivity.TIMEOUT + 500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(splash.get().isFinishing());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 
 	private static Activity start(Application app, Intent intent) throws ClassNotFoundException {

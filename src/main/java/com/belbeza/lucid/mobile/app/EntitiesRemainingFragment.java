@@ -226,6 +226,9 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 		// The pager gets its own id list, which depends on the pager mode and keeps only
 		// entity_type 0, so it may differ from the rows shown.
 		List<Entity> entities = getEntitiesForPager();
+		// nothing to page through if the query failed (logged)
+		if (entities == null)
+			return;
 		// The clicked row's id is sent as the start item; it is not checked against the pager list
 		// and may be absent from it.
 		int entityId = (int) mListAdapter.getItemId(pos);
@@ -326,6 +329,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 			queryBuilder.where().in("_id", filterSet);
 			entities = getHelper().getEntityDao().query(queryBuilder.prepare());
 		} catch (SQLException e) {
+			L.e(LOG_TAG, "exception getting entities: " + e.getMessage(), e);
 		}
 
 		return entities;
@@ -352,6 +356,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 				.eq("entity_type", (byte) 0);
 			entities = getHelper().getEntityDao().query(queryBuilder.prepare());
 		} catch (SQLException e) {
+			L.e(LOG_TAG, "exception getting entities for pager: " + e.getMessage(), e);
 		}
 
 		return entities;

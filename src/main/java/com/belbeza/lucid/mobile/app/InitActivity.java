@@ -88,6 +88,7 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
     private String mStatusPercent;
     private IDownloaderService mDownloaderService;
     private IStub mDownloaderClientStub;
+    private boolean mStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,6 +167,8 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A destroyed (e.g. rotated) instance must not go on to start the next screen.
+        mTimer.cancel();
         // mChecker exists only if a license check was started. Calling its onDestroy releases its
         // connection to the licensing service.
         if(mChecker != null) {
@@ -177,7 +180,7 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
      * Starts the main activity if all requirements are satisfied and displaying the intro
      * screen has timed out.
      */
-    private void startMain() {
+    private synchronized void startMain() {
 
     	// ignore if closing etc.
         if (isFinishing()) return;
@@ -255,6 +258,11 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
         	// The stub must exist before onStart and onStop can connect or disconnect it, and
         	// before onServiceConnected hands its messenger to the service.
         	mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, LucidDownloaderService.class);
+        	// Made after onStart (the license check allowed the download), so onStart did not
+        	// connect it.
+        	if (mStarted) {
+        		mDownloaderClientStub.connect(this);
+        	}
 
 	        // The notification intent copies this activity's action and categories, so tapping the
 	        // download notification reopens the init screen the same way the launcher did.
@@ -855,6 +863,7 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
         if (null != mDownloaderClientStub) {
             mDownloaderClientStub.connect(this);
         }
+        mStarted = true;
         super.onStart();
     }
 
@@ -863,6 +872,7 @@ public class InitActivity extends LucidActivity implements Constants, IDownloade
         if (null != mDownloaderClientStub) {
             mDownloaderClientStub.disconnect(this);
         }
+        mStarted = false;
         super.onStop();
     }
 }

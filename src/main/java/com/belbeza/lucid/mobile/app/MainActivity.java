@@ -319,8 +319,14 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
         } else if (this.mNeedsRestart) {
             // This restart posts "restart_key", which is handled by onRestartKey, and onRestartKey
             // clears mNeedsRestart. The listeners registered above must already be in place for
-            // that to happen.
-            this.doRestartKey();
+            // that to happen. It is posted to run once the pager has laid out the pages that
+            // onRestartKey collapses; a recreated activity has none yet here.
+            this.mViewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    MainActivity.this.doRestartKey();
+                }
+            });
         }
 
         // states toggled while paused (state pager) leave the find best list stale

@@ -119,11 +119,13 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 		mWebView = (WebView) getView().findViewById(R.id.web_view);
         mWebView.setHorizontalScrollBarEnabled(false);
         
-		// If the state lookup fails, getState returns null and the calls below would throw on it;
-		// only SQLException is caught here.
+		// Only SQLException is caught here.
 		try {
-			// Get the state
+			// Get the state; the page stays blank if it is not in the key or failed to load
 			State state = getState();
+			if (state == null) {
+				return;
+			}
 			
 			if (state.getHasImages()) {
 				// Get the cached images for this state from the database
@@ -184,6 +186,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 	        }
 				
 		} catch (SQLException e) {
+			L.e("StateFragment", "error loading state: " + e.getMessage(), e);
 		}
 	}
 	
@@ -205,6 +208,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 				state = getHelper().getStateDao().getState(mStateId);
 			}
 		} catch (SQLException e) {
+			L.e("StateFragment", "error getting state: " + e.getMessage(), e);
 		}
 		return state;
 	}

@@ -56,16 +56,22 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		// -1 means no state was chosen; the feature lookup below then runs with -1.
 		int selectedId = getIntent().getIntExtra(SELECTED_ID_KEY, -1);
 
-		// If either query fails, mStateIds stays null; the adapter reports 0 pages but the
-		// contains check below would throw.
+		// If either query fails, mStateIds stays null and the adapter reports 0 pages.
 		try {
 			// Get the containing feature's id
-			mFeatureId = getHelper().getStateDao().getFeatureId(selectedId);
+			Integer featureId = getHelper().getStateDao().getFeatureId(selectedId);
+			// A state id not in the key (e.g. a stale one) has no feature and no pages to show
+			if (featureId == null) {
+				finish();
+				return;
+			}
+			mFeatureId = featureId;
 			
 	        // Get all the states for this feature
 	        mStateIds = getHelper().getStateDao().getStateIdsForFeature(mFeatureId);
 			
 		} catch (SQLException e) {
+			L.e(LOG_TAG, "error loading states: " + e.getMessage(), e);
 		}
 
         mPagerAdapter = new StatePagerAdapter(getSupportFragmentManager());
@@ -91,7 +97,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		int selectedIndex = 0;
 		
 		// Begin paging at the selected state if one was given
-        if (selectedId != -1 && mStateIds.contains(selectedId)) {
+        if (selectedId != -1 && mStateIds != null && mStateIds.contains(selectedId)) {
         	selectedIndex = mStateIds.indexOf(selectedId);
         }
 		

@@ -254,12 +254,13 @@ public class SpeciesListActivity extends LucidActivity implements Constants {
     }
 
     private List<Entity> getEntities() {
-        // A SQLException is swallowed here, so the caller receives null instead of a list.
+        // A SQLException is logged here, and the caller receives null instead of a list.
         List<Entity> entities = null;
 
         try {
             entities = this.getHelper().getEntityDao().getEntities();
         } catch (SQLException e) {
+            L.e(LOG_TAG, "exception getting entities: " + e.getMessage(), e);
         }
 
         return entities;

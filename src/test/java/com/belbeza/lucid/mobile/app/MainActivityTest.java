@@ -87,6 +87,32 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aSettingsChangeRestartsTheKeyOnReturnToAKeyScreenRecreatedMeanwhile() throws Exception {
+		s = new KeyScreen().openPastDialogs();
+		tap(s.features(), "Kind of organism");
+		tick(s.features(), "Bird");
+		shadowOf(s.main).clickMenuItem(R.id.action_settings);
+		ShadowActivity.IntentForResult started = shadowOf(s.main).getNextStartedActivityForResult();
+		// the key screen is recreated (e.g. the device turned) while the settings are in front
+		android.os.Bundle saved = new android.os.Bundle();
+		s.controller.pause().stop().saveInstanceState(saved).destroy();
+		s.controller = Robolectric.buildActivity(MainActivity.class, s.main.getIntent()).create(saved).start()
+				.restoreInstanceState(saved).postCreate(saved);
+		s.main = s.controller.get();
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+		tap((ListView) settings.findViewById(android.R.id.list), "Allow for misinterpretations");
+		settings.onBackPressed();
+		// the result reaches the new key screen before it resumes
+		s.main.onActivityResult(started.requestCode, shadowOf(settings).getResultCode(),
+				shadowOf(settings).getResultIntent());
+		s.controller.resume().visible();
+		idle();
+		assertEquals("Key restarted: 16 species remaining", toast());
+		assertEquals(ROOT, rows(s.features()));
+	}
+
+	@Test
 	public void tickingAStateOnTheFeaturesPageNarrowsTheSpeciesRemaining() throws Exception {
 		s = new KeyScreen().openPastDialogs();
 		assertEquals(1, s.pager().getCurrentItem());

@@ -109,6 +109,11 @@ public class StatePagerActivityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	@Test
+	public void aStateNoLongerInTheKeyClosesTheScreen() {
+		assertTrue(open(999).isFinishing());
+	}
+
 	private static StatePagerActivity open(int stateId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatePagerActivity.class);
 		intent.putExtra("selected_id", stateId);
