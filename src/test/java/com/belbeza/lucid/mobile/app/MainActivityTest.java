@@ -4,13 +4,16 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -94,7 +97,7 @@ public class MainActivityTest {
 		shadowOf(s.main).clickMenuItem(R.id.action_settings);
 		ShadowActivity.IntentForResult started = shadowOf(s.main).getNextStartedActivityForResult();
 		// the key screen is recreated (e.g. the device turned) while the settings are in front
-		android.os.Bundle saved = new android.os.Bundle();
+		Bundle saved = new Bundle();
 		s.controller.pause().stop().saveInstanceState(saved).destroy();
 		s.controller = Robolectric.buildActivity(MainActivity.class, s.main.getIntent()).create(saved).start()
 				.restoreInstanceState(saved).postCreate(saved);
@@ -526,9 +529,9 @@ public class MainActivityTest {
 		s.controller.pause();
 		ActivityController<FeatureActivity> feature = Robolectric.buildActivity(FeatureActivity.class,
 				started.intent).setup();
-		android.widget.EditText input = (android.widget.EditText) feature.get().findViewById(R.id.numeric_input);
+		EditText input = (EditText) feature.get().findViewById(R.id.numeric_input);
 		input.setText("250");
-		input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		feature.get().onBackPressed();
 		shadowOf(s.main).receiveResult(started.intent, shadowOf(feature.get()).getResultCode(),
