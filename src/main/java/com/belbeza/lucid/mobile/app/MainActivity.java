@@ -45,6 +45,7 @@ import com.belbeza.lucid.mobile.app.tools.LucidActivity;
 import com.belbeza.lucid.mobile.app.utils.ResourceUtils;
 import com.belbeza.lucid.mobile.core.event.AppEvent;
 import com.belbeza.lucid.mobile.core.event.AppEventManager;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.utils.L;
 import com.belbeza.lucid.mobile.core.utils.StringUtils;
 
@@ -130,7 +131,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
      * The default is PAGE_FEATURES. onCreate can replace it from
      * LucidPlayerConfig.DEFAULT_VIEW_INDEX, which is a view index and is converted to a page.
      */
-    private int mDefaultPage = 1;
+    private int mDefaultPage = PAGE_FEATURES;
 
     public MainActivity() {
         super();
@@ -479,7 +480,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // result from a feature?
-        if (requestCode == 10) {
+        if (requestCode == Results.REQUEST_FEATURE) {
             if (resultCode == RESULT_OK) {
 
                 // selection added (need to re-calc 'best')...
@@ -512,14 +513,14 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
     public void itemClicked(byte itemType, int itemId) {
 
         // Item type 2 opens a state and type 1 opens a feature. Any other value is only logged.
-        if (itemType == 2) {
+        if (itemType == ItemType.STATE) {
 
             // prepare intent
             Intent intent = new Intent(this, StatePagerActivity.class);
             intent.putExtra("selected_id", itemId);
 
             this.startActivity(intent);
-        } else if (itemType == 1) {
+        } else if (itemType == ItemType.FEATURE) {
 
             // prepare intent
             Intent intent = new Intent(this, FeatureActivity.class);
@@ -529,7 +530,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             intent.putExtra("title", this.getPageTitle(this.getPageIndex()));
 
             // start feature activity and expect result...
-            this.startActivityForResult(intent, 10);
+            this.startActivityForResult(intent, Results.REQUEST_FEATURE);
         } else {
             L.w(this.LOG_TAG, "itemClicked, unexpected itemType: " + itemType);
         }
@@ -668,7 +669,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
                 DrawerItem item = (DrawerItem) MainActivity.this.mDrawerAdapter.getItem(pos);
 
                 // view index clicked?
-                if (item.getViewType() == 2) {
+                if (item.getViewType() == DrawerItem.VIEW_TYPE_VIEW) {
                     int viewIndex = ((ViewDrawerItem) item).getViewIndex();
                     int pageIndex = MainActivity.this.getPageFromViewIndex(viewIndex);
                     L.d(MainActivity.this.LOG_TAG, "drawer.onItemClick, pageIndex: " + pageIndex);
@@ -680,14 +681,14 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
                 }
 
                 // key item clicked?
-                else if (item.getViewType() == 3) {
+                else if (item.getViewType() == DrawerItem.VIEW_TYPE_KEY) {
                     int keyId = ((KeyDrawerItem) item).getKeyId();
                     L.d(MainActivity.this.LOG_TAG, "drawer.onItemClick, key: " + keyId);
                     MainActivity.this.selectKey(keyId);
                 }
 
                 // action click?
-                else if (item.getViewType() == 4) {
+                else if (item.getViewType() == DrawerItem.VIEW_TYPE_ACTION) {
                     String actionName = ((ActionDrawerItem) item).getName();
                     L.d(MainActivity.this.LOG_TAG, "drawer.onItemClick, actionName: " + actionName);
                     // These names must match the names given to the ActionDrawerItems in onCreate,
