@@ -666,7 +666,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             try {
 
                 // get the drawer item...
-                DrawerItem item = (DrawerItem) MainActivity.this.mDrawerAdapter.getItem(pos);
+                DrawerItem item = MainActivity.this.mDrawerAdapter.getItem(pos);
 
                 // view index clicked?
                 if (item.getViewType() == DrawerItem.VIEW_TYPE_VIEW) {
