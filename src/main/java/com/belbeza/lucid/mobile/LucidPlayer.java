@@ -123,8 +123,7 @@ public class LucidPlayer extends Application implements Constants {
     Override to supply the app's APK expansion files.
      */
     public XAPKFile[] getXAPKFiles() {
-        XAPKFile[] xAPKFiles = new XAPKFile[0];
-        return xAPKFiles;
+        return new XAPKFile[0];
     }
 
     public List<Key> getKeys() {
@@ -139,8 +138,7 @@ public class LucidPlayer extends Application implements Constants {
 
     public Key getKeyById(final int keyId) {
         checkKeys();
-        Key key = keys.getKey(keyId);
-        return key;
+        return keys.getKey(keyId);
     }
 
     private void checkKeys() {

@@ -772,8 +772,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
             } else {
 
                 // attempt to init the new key...
-                Key key = keys[0];
-                this.mKey = key;
+                this.mKey = keys[0];
                 result = true;
             }
 
