@@ -12,7 +12,7 @@ public class ArrayUtils {
 		Integer[] elements_array = elements.toArray(new Integer[]{});
 		int[] array = new int[elements_array.length];
 		for(int index=0;index < elements_array.length;index++) {
-			array[index] = (Integer)elements_array[index];
+			array[index] = elements_array[index];
 		}
 		return array;
 	}
