@@ -55,12 +55,12 @@ public class Entity extends Item {
     public Entity() {
 
         // Passes item type 3 to Item; Feature passes 1.
-        super((byte) 3);
+        super(ItemType.ENTITY);
     }
 
     public Entity(String name) {
 
-        super((byte) 3);
+        super(ItemType.ENTITY);
         setName(name);
     }
 

@@ -58,7 +58,7 @@ public class Feature extends Item {
     public Feature() {
 
         // Passes item type 1 to Item; Entity passes 3.
-        super((byte) 1);
+        super(ItemType.FEATURE);
     }
 
     public byte getFeatureType() {
