@@ -33,6 +33,7 @@ import com.belbeza.lucid.mobile.core.event.AppEventManager;
 import com.belbeza.lucid.mobile.core.model.Feature;
 import com.belbeza.lucid.mobile.core.model.FeatureImage;
 import com.belbeza.lucid.mobile.core.model.Image;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.model.State;
 import com.belbeza.lucid.mobile.core.model.StateImage;
 import com.belbeza.lucid.mobile.core.utils.L;
@@ -158,7 +159,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         // so the list expands them.
         if (feature.getFeatureType() == 2) {
           // numeric features open the info view
-          mItemClickListener.itemClicked((byte) 1, feature.getId());
+          mItemClickListener.itemClicked(ItemType.FEATURE, feature.getId());
           handled = true;
 
         } else if (feature.getFeatureType() == 3) {
@@ -166,7 +167,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
           // the "up to parent" header leads up, else if more info, open more info screen
           // else if available, expand down to the lower level features
           if (feature.getHasFactSheet() && feature.getId() != mGroupId) {
-            mItemClickListener.itemClicked((byte) 1, feature.getId());
+            mItemClickListener.itemClicked(ItemType.FEATURE, feature.getId());
 
           } else if (feature.getId() == mGroupId) {
             onGroupSelected(feature.getGroupId());
@@ -197,7 +198,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         // if state has more info, show the more info screen,
         // else, clicking the whole row toggles selection state
         if (state.getHasFactSheet()) {
-          mItemClickListener.itemClicked((byte) 2, state.getId());
+          mItemClickListener.itemClicked(ItemType.STATE, state.getId());
 
         } else {
           boolean selected = isStateSelected(state.getId());
@@ -434,7 +435,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
               L.d(LOG_TAG, "feature is numeric, opening feature activity");
 
               if (mItemClickListener != null) {
-                mItemClickListener.itemClicked((byte) 1, featureId);
+                mItemClickListener.itemClicked(ItemType.FEATURE, featureId);
               }
             }
           }
@@ -482,7 +483,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
       String title;
       ArrayList<Image> images;
       // Type 2 loads state images; any other type is treated as a feature.
-      if (itemType == 2) {
+      if (itemType == ItemType.STATE) {
         title = getStateName(itemId);
 
         List<StateImage> stateImages = getLucidActivity().getHelper().getStateImageDao()
@@ -749,7 +750,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         // or a recycled view would open the previous item.
         viewHolder.thumbnail.setOnClickListener(new ThumbnailClickListener());
 
-        viewHolder.thumbnail.setTag(R.id.item_type, (byte) 1);
+        viewHolder.thumbnail.setTag(R.id.item_type, ItemType.FEATURE);
         viewHolder.thumbnail.setTag(R.id.item_id, feature.getId());
 
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
@@ -797,7 +798,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         ImageLoader.getInstance().loadImage(path, viewHolder.thumbnail, thumbDim);
         viewHolder.thumbnail.setOnClickListener(new ThumbnailClickListener());
 
-        viewHolder.thumbnail.setTag(R.id.item_type, (byte) 1);
+        viewHolder.thumbnail.setTag(R.id.item_type, ItemType.FEATURE);
         viewHolder.thumbnail.setTag(R.id.item_id, feature.getId());
 
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
@@ -828,7 +829,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         ImageLoader.getInstance().loadImage(path, viewHolder.thumbnail, thumbDim);
         viewHolder.thumbnail.setOnClickListener(new ThumbnailClickListener());
 
-        viewHolder.thumbnail.setTag(R.id.item_type, (byte) 1);
+        viewHolder.thumbnail.setTag(R.id.item_type, ItemType.FEATURE);
         viewHolder.thumbnail.setTag(R.id.item_id, feature.getId());
 
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
@@ -862,7 +863,7 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
         ImageLoader.getInstance().loadImage(path, viewHolder.thumbnail, thumbDim);
         viewHolder.thumbnail.setOnClickListener(new ThumbnailClickListener());
 
-        viewHolder.thumbnail.setTag(R.id.item_type, (byte) 2);
+        viewHolder.thumbnail.setTag(R.id.item_type, ItemType.STATE);
         viewHolder.thumbnail.setTag(R.id.item_id, state.getId());
 
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
