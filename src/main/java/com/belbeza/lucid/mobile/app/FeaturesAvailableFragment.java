@@ -295,9 +295,9 @@ public class FeaturesAvailableFragment extends LucidExpandableListFragment imple
 
     // Page title 1 shows the current group name, blank at the root.
     if (groupId != -1) {
-      ((MainActivity) getActivity()).setPageTitle(1, getFeatureName(groupId));
+      ((MainActivity) getActivity()).setPageTitle(MainActivity.PAGE_FEATURES, getFeatureName(groupId));
     } else {
-      ((MainActivity) getActivity()).setPageTitle(1, "");
+      ((MainActivity) getActivity()).setPageTitle(MainActivity.PAGE_FEATURES, "");
     }
 
     // refresh list data and scroll to the top
