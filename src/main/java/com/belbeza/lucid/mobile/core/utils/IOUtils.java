@@ -52,7 +52,7 @@ public class IOUtils {
     public static int copy(Reader input, Writer output) throws IOException {
         long count = copyLarge(input, output);
         // Counts above Integer.MAX_VALUE return -1; use copyLarge to get the true count.
-        if(count > 2147483647L) {
+        if(count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
@@ -73,7 +73,7 @@ public class IOUtils {
 	public static int copy(InputStream input, OutputStream output) throws IOException {
         long count = copyLarge(input, output);
         // Same -1 rule for byte counts over Integer.MAX_VALUE.
-        if(count > 2147483647L) {
+        if(count > Integer.MAX_VALUE) {
             return -1;
         }
         return (int) count;
