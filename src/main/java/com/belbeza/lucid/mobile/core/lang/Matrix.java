@@ -154,9 +154,9 @@ public class Matrix<ROW, COL> {
         Collections.sort(rows, new Comparator<ROW>() {
             @Override
             public int compare(ROW row1, ROW row2) {
-                Integer col1 = get(row1, col);
-                Integer col2 = get(row2, col);
-                return col1.compareTo(col2);
+                Integer value1 = get(row1, col);
+                Integer value2 = get(row2, col);
+                return value1.compareTo(value2);
             }
         });
 
