@@ -196,8 +196,7 @@ public class FeatureActivity extends LucidActivity implements AppEventManager.Ap
                             // is treated like an empty field below.
                             NumericInput numericInput = StringUtils.isNotBlank(input) ? parseInput(input.trim()) : null;
                             if (numericInput != null && !Double.isNaN(numericInput.getValue())) {
-                                SelectFeatureTask selectFeatureTask = new SelectFeatureTask(mFeatureId, numericInput);
-                                selectFeatureTask.execute();
+                                new SelectFeatureTask(mFeatureId, numericInput).execute();
                             } else {
                                 // Clearing the field (or text that is not a number) and pressing
                                 // Done removes the feature's selection.
