@@ -384,8 +384,8 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			}
     		if (mShowPageIndicator) {
     			// Position is zero-based, so page 0 of 3 shows as 1 of 3.
-    			String position2$s = String.format(getResources().getString(R.string.pager_position), position + 1, mImages.size());
-    			mPageIndicator.setText(position2$s);
+    			String pageIndicatorText = String.format(getResources().getString(R.string.pager_position), position + 1, mImages.size());
+    			mPageIndicator.setText(pageIndicatorText);
     		}
 		}
 	
