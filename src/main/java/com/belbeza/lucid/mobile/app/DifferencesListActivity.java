@@ -235,13 +235,13 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 				L.d(LOG_TAG, "entities: " + entityIds);
 				
 				// features
-				ArrayList<Integer> arrayList = new ArrayList<Integer>();
-				arrayList.addAll(featureIds);
-				L.d(LOG_TAG, "features: " + arrayList);
+				ArrayList<Integer> featureIdList = new ArrayList<Integer>();
+				featureIdList.addAll(featureIds);
+				L.d(LOG_TAG, "features: " + featureIdList);
 				Intent intent = new Intent(this, DifferencesActivity.class);
 				intent.putExtra("_title", getString(R.string.differences));
 				intent.putExtra("_entities", entityIds);
-				intent.putExtra("_features", arrayList);
+				intent.putExtra("_features", featureIdList);
 				startActivity(intent);
 			}
 		} else {
