@@ -127,7 +127,7 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
      * While a filter result is active, every position-based method reads the filtered list instead
      * of the full one.
      */
-    private List<Entity> intEntities() {
+    private List<Entity> currentEntities() {
         return mFiltered ? mFilteredEntities : mEntities;
     }
 
@@ -141,23 +141,23 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
 
     @Override
     public int getCount() {
-        return (intEntities() != null) ? intEntities().size() : 0;
+        return (currentEntities() != null) ? currentEntities().size() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return ((position >= 0) && (position < getCount())) ? intEntities().get(position) : null;
+        return ((position >= 0) && (position < getCount())) ? currentEntities().get(position) : null;
     }
 
     @Override
     public long getItemId(int position) {
-        return ((position >= 0) && (position < getCount())) ? intEntities().get(position).getId().intValue() : 0L;
+        return ((position >= 0) && (position < getCount())) ? currentEntities().get(position).getId().intValue() : 0L;
     }
 
     @Override
     public int getItemViewType(int position) {
         // No bounds or null check here, unlike getItem; callers must pass a valid position.
-        Entity entity = intEntities().get(position);
+        Entity entity = currentEntities().get(position);
         // entity type 2 denotes a grouping entity
         return (entity.getEntityType() == 2) ? GROUPING_TYPE : ENTITY_TYPE;
     }
@@ -181,9 +181,9 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
         }
 
         if (type == GROUPING_TYPE) {
-            bindGroupingView(v, intEntities().get(position));
+            bindGroupingView(v, currentEntities().get(position));
         } else {
-            bindEntityView(v, intEntities().get(position));
+            bindEntityView(v, currentEntities().get(position));
         }
 
         return v;
@@ -248,7 +248,7 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
 
     public int getSectionForPosition(int position) {
         if (position < getCount()) {
-            String name = intEntities().get(position).getName();
+            String name = currentEntities().get(position).getName();
             int len = alphabetArray.length;
 
             for (int i = 0; i < len; i++) {
