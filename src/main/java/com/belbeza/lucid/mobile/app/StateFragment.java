@@ -269,7 +269,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			ImageFragment imageFragment = null;
 			// Positions past the list yield null instead of throwing.
 			if (position < mImages.size()) {
-				Image image = (Image) mImages.get(position);
+				Image image = mImages.get(position);
 				String path = getAssetsPath("/images/" + image.getFilename());
 				imageFragment = ImageFragment.newInstance(path);
         	}
@@ -369,7 +369,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			if (mShowImageCaptions) {
 				// Position must be within mImages; only called with pager positions or 0 after
 				// images were loaded.
-				StateImage image = (StateImage) mImages.get(position);
+				StateImage image = mImages.get(position);
 	    		String caption = image.getCaption();
 	    		if (StringUtils.isEmpty(caption)) {
 	    			caption = getResources().getString(R.string.no_caption);
