@@ -214,7 +214,7 @@ public class StatePagerActivity extends LucidActivity implements StateSelectionL
 		@Override
 		public Fragment getItem(int position) {
 			L.d(LOG_TAG, "getItem, position: " + position);
-			int stateId = (Integer) mStateIds.get(position);
+			int stateId = mStateIds.get(position);
 			return StateFragment.newInstance(stateId);
 		}
 		
