@@ -27,7 +27,6 @@ import com.belbeza.lucid.mobile.app.tools.LucidFragment;
 import com.belbeza.lucid.mobile.app.utils.DrawableUtils;
 import com.belbeza.lucid.mobile.app.utils.TextUtils;
 import com.belbeza.lucid.mobile.app.widget.StateCheckBox;
-import com.belbeza.lucid.mobile.core.PlayerKey;
 import com.belbeza.lucid.mobile.core.model.Image;
 import com.belbeza.lucid.mobile.core.model.State;
 import com.belbeza.lucid.mobile.core.model.StateImage;
@@ -252,8 +251,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 	}
 	
 	private boolean isStateSelected(int stateId) {
-		PlayerKey key = getPlayerKey();
-		return key.isStateSelected(stateId);
+		return getPlayerKey().isStateSelected(stateId);
 	}
 	
     /** The pager adapter, which provides the pages for image slide show */
