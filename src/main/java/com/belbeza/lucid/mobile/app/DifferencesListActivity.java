@@ -494,8 +494,7 @@ public class DifferencesListActivity extends LucidActivity implements Constants 
 		}
 
 		private View newEntityView(ViewGroup parent) {
-			View view = mInflater.inflate(R.layout.differences_list_row, parent, false);
-			return view;
+			return mInflater.inflate(R.layout.differences_list_row, parent, false);
 		}
 		
 		private void bindEntityView(View view, Entity entity) {			
