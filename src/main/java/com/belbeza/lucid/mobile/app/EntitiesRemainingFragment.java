@@ -28,6 +28,7 @@ import com.belbeza.lucid.mobile.core.event.AppEvent;
 import com.belbeza.lucid.mobile.core.event.AppEventManager;
 import com.belbeza.lucid.mobile.core.model.Entity;
 import com.belbeza.lucid.mobile.core.model.EntityImage;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.utils.L;
 
 import java.sql.SQLException;
@@ -391,7 +392,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 	
 	private void onThumbnailClicked(byte itemType, int itemId) {
 		// item type 3 denotes an entity thumbnail
-		if (itemType != 3)
+		if (itemType != ItemType.ENTITY)
 			L.w(LOG_TAG, "unexpected itemType: " + itemType);
 		else {
 			try {

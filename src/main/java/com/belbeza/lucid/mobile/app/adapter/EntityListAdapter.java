@@ -25,6 +25,7 @@ import com.belbeza.lucid.mobile.app.utils.AssetsUtils;
 import com.belbeza.lucid.mobile.app.utils.DrawableUtils;
 import com.belbeza.lucid.mobile.app.utils.SpannableUtils;
 import com.belbeza.lucid.mobile.core.model.Entity;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.utils.StringUtils;
 
 import java.text.Collator;
@@ -296,7 +297,7 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
             viewHolder.thumbnail.setOnClickListener(new ThumbClickListener());
             // The value 3 is passed to the thumbnail listener as the item type, together with the
             // entity id stored alongside it.
-            viewHolder.thumbnail.setTag(R.id.item_type, Byte.valueOf((byte) 3));
+            viewHolder.thumbnail.setTag(R.id.item_type, Byte.valueOf(ItemType.ENTITY));
             viewHolder.thumbnail.setTag(R.id.item_id, entity.getId());
             setVisibility(viewHolder.thumbnail, View.VISIBLE);
         } else {
@@ -313,7 +314,7 @@ public class EntityListAdapter extends BaseAdapter implements Filterable, Sectio
             String thumbPath = AssetsUtils.getAssetsPath("/thumbs/" + entity.getThumbnailPath());
             ImageLoader.getInstance().loadImage(thumbPath, viewHolder.thumbnail, thumbDim);
             viewHolder.thumbnail.setOnClickListener(new ThumbClickListener());
-            viewHolder.thumbnail.setTag(R.id.item_type, Byte.valueOf((byte) 3));
+            viewHolder.thumbnail.setTag(R.id.item_type, Byte.valueOf(ItemType.ENTITY));
             viewHolder.thumbnail.setTag(R.id.item_id, entity.getId());
             viewHolder.thumbnail.setVisibility(View.VISIBLE);
             setVisibility(viewHolder.thumbnail, View.VISIBLE);
