@@ -19,6 +19,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.belbeza.lucid.mobile.LucidPlayerConfig;
 import com.belbeza.lucid.mobile.R;
 import com.belbeza.lucid.mobile.app.adapter.EntityListAdapter;
+import com.belbeza.lucid.mobile.app.constants.Constants;
 import com.belbeza.lucid.mobile.app.image.loader.ImageLoadingListener;
 import com.belbeza.lucid.mobile.app.listener.SearchListener;
 import com.belbeza.lucid.mobile.app.listener.ThumbnailListener;
@@ -340,7 +341,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 		Set<Integer> filterSet = null;
 		
 		// pager mode 1 pages through all entities, otherwise only the remaining ones
-		if (LucidPlayerConfig.entityPagerMode() == 1)
+		if (LucidPlayerConfig.entityPagerMode() == Constants.ENTITY_PAGER_ALL)
 			filterSet = getPlayerKey().getEntitiesIdSet();
 		else
 			filterSet = getPlayerKey().getEntitiesRemainingIdSet();
