@@ -19,6 +19,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.belbeza.lucid.mobile.LucidPlayerConfig;
 import com.belbeza.lucid.mobile.R;
 import com.belbeza.lucid.mobile.app.adapter.EntityListAdapter;
+import com.belbeza.lucid.mobile.app.constants.Constants;
 import com.belbeza.lucid.mobile.app.image.loader.ImageLoadingListener;
 import com.belbeza.lucid.mobile.app.listener.SearchListener;
 import com.belbeza.lucid.mobile.app.listener.ThumbnailListener;
@@ -28,6 +29,7 @@ import com.belbeza.lucid.mobile.core.event.AppEvent;
 import com.belbeza.lucid.mobile.core.event.AppEventManager;
 import com.belbeza.lucid.mobile.core.model.Entity;
 import com.belbeza.lucid.mobile.core.model.EntityImage;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.utils.L;
 
 import java.sql.SQLException;
@@ -339,7 +341,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 		Set<Integer> filterSet = null;
 		
 		// pager mode 1 pages through all entities, otherwise only the remaining ones
-		if (LucidPlayerConfig.entityPagerMode() == 1)
+		if (LucidPlayerConfig.entityPagerMode() == Constants.ENTITY_PAGER_ALL)
 			filterSet = getPlayerKey().getEntitiesIdSet();
 		else
 			filterSet = getPlayerKey().getEntitiesRemainingIdSet();
@@ -391,7 +393,7 @@ public class EntitiesRemainingFragment extends LucidListFragment implements
 	
 	private void onThumbnailClicked(byte itemType, int itemId) {
 		// item type 3 denotes an entity thumbnail
-		if (itemType != 3)
+		if (itemType != ItemType.ENTITY)
 			L.w(LOG_TAG, "unexpected itemType: " + itemType);
 		else {
 			try {

@@ -27,7 +27,6 @@ import com.belbeza.lucid.mobile.app.tools.LucidFragment;
 import com.belbeza.lucid.mobile.app.utils.DrawableUtils;
 import com.belbeza.lucid.mobile.app.utils.TextUtils;
 import com.belbeza.lucid.mobile.app.widget.StateCheckBox;
-import com.belbeza.lucid.mobile.core.PlayerKey;
 import com.belbeza.lucid.mobile.core.model.Image;
 import com.belbeza.lucid.mobile.core.model.State;
 import com.belbeza.lucid.mobile.core.model.StateImage;
@@ -252,8 +251,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 	}
 	
 	private boolean isStateSelected(int stateId) {
-		PlayerKey key = getPlayerKey();
-		return key.isStateSelected(stateId);
+		return getPlayerKey().isStateSelected(stateId);
 	}
 	
     /** The pager adapter, which provides the pages for image slide show */
@@ -269,7 +267,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			ImageFragment imageFragment = null;
 			// Positions past the list yield null instead of throwing.
 			if (position < mImages.size()) {
-				Image image = (Image) mImages.get(position);
+				Image image = mImages.get(position);
 				String path = getAssetsPath("/images/" + image.getFilename());
 				imageFragment = ImageFragment.newInstance(path);
         	}
@@ -369,7 +367,7 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			if (mShowImageCaptions) {
 				// Position must be within mImages; only called with pager positions or 0 after
 				// images were loaded.
-				StateImage image = (StateImage) mImages.get(position);
+				StateImage image = mImages.get(position);
 	    		String caption = image.getCaption();
 	    		if (StringUtils.isEmpty(caption)) {
 	    			caption = getResources().getString(R.string.no_caption);
@@ -384,8 +382,8 @@ public class StateFragment extends LucidFragment implements ImageSelectionListen
 			}
     		if (mShowPageIndicator) {
     			// Position is zero-based, so page 0 of 3 shows as 1 of 3.
-    			String position2$s = String.format(getResources().getString(R.string.pager_position), position + 1, mImages.size());
-    			mPageIndicator.setText(position2$s);
+    			String pageIndicatorText = String.format(getResources().getString(R.string.pager_position), position + 1, mImages.size());
+    			mPageIndicator.setText(pageIndicatorText);
     		}
 		}
 	
