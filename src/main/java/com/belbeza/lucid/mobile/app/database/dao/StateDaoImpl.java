@@ -172,16 +172,16 @@ public class StateDaoImpl extends BaseDaoImpl<State, Integer> implements StateDa
 
 			// The inner query finds the feature of the given state. The outer query returns every
 			// state id under that feature, including the given state itself.
-			QueryBuilder<State, Integer> qbb = queryBuilder();
-			qbb.selectColumns("feature_id");
-			qbb.where().eq("_id", stateId);
+			QueryBuilder<State, Integer> innerQb = queryBuilder();
+			innerQb.selectColumns("feature_id");
+			innerQb.where().eq("_id", stateId);
 
-			QueryBuilder<State, Integer> qba = queryBuilder();
-			qba.selectColumns("_id");
-			// in() embeds qbb as a subquery, so only one SQL statement is sent.
-			qba.where().in("feature_id", qbb);
+			QueryBuilder<State, Integer> outerQb = queryBuilder();
+			outerQb.selectColumns("_id");
+			// in() embeds innerQb as a subquery, so only one SQL statement is sent.
+			outerQb.where().in("feature_id", innerQb);
 
-			rawResults = queryRaw(qba.prepareStatementString(), new IntRowMapper());
+			rawResults = queryRaw(outerQb.prepareStatementString(), new IntRowMapper());
 
 			return rawResults.getResults();
 

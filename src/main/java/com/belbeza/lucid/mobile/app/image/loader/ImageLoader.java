@@ -59,17 +59,17 @@ public class ImageLoader {
 		config = imageConfig;
 		
 		
-		int resCacheSize;
+		int cacheSize;
 		// Zero means use one eighth of the maximum heap. For example, a 256 MB heap gives a 32 MB
 		// cache.
 		if (imageConfig.memoryCacheSize == 0) {
 			long couldBeSize = (Runtime.getRuntime().maxMemory() / 8);	//allow 1/8 of memory
-			resCacheSize = (int) couldBeSize;
+			cacheSize = (int) couldBeSize;
 		} else {
-			resCacheSize = imageConfig.memoryCacheSize;
+			cacheSize = imageConfig.memoryCacheSize;
 		}
 		
-		imageCache = new LruBitmapCache(resCacheSize);
+		imageCache = new LruBitmapCache(cacheSize);
 	}
 	
 		
