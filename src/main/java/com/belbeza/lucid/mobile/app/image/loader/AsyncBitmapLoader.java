@@ -150,8 +150,7 @@ public class AsyncBitmapLoader {
 					imageView.setImageBitmap(bitmap);
 				}
 				if( loaderParams.listener != null ){
-					ImageLoadingListener listener = loaderParams.listener;
-					listener.onLoadingComplete(path, imageView, bitmap);
+					loaderParams.listener.onLoadingComplete(path, imageView, bitmap);
 				}
 			}
 		}

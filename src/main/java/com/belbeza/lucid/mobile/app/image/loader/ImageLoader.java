@@ -63,8 +63,7 @@ public class ImageLoader {
 		// Zero means use one eighth of the maximum heap. For example, a 256 MB heap gives a 32 MB
 		// cache.
 		if (imageConfig.memoryCacheSize == 0) {
-			long couldBeSize = (Runtime.getRuntime().maxMemory() / 8);	//allow 1/8 of memory
-			cacheSize = (int) couldBeSize;
+			cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);	//allow 1/8 of memory
 		} else {
 			cacheSize = imageConfig.memoryCacheSize;
 		}
@@ -285,8 +284,7 @@ public class ImageLoader {
 				}
 				// The listener is notified even when the view has moved on to another task.
 				if( loaderParams.listener != null ){
-					ImageLoadingListener listener = loaderParams.listener;
-					listener.onLoadingComplete(path, imageView, bitmap);
+					loaderParams.listener.onLoadingComplete(path, imageView, bitmap);
 				}
 			}
 		}
@@ -303,9 +301,7 @@ public class ImageLoader {
 
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;
-			Bitmap bitmap = decodeBitmapFromAssets(context, path, options);
-
-			return (bitmap);
+			return decodeBitmapFromAssets(context, path, options);
 		}		
 		
 		private Bitmap decodeBitmapFromAssets(Context context, String path, BitmapFactory.Options options){
