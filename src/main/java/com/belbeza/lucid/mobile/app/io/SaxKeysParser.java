@@ -3,6 +3,7 @@ package com.belbeza.lucid.mobile.app.io;
 import com.belbeza.lucid.mobile.app.model.Author;
 import com.belbeza.lucid.mobile.app.model.Key;
 import com.belbeza.lucid.mobile.app.model.Keys;
+import com.belbeza.lucid.mobile.core.PlayerKey.MatchingType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -160,10 +161,10 @@ public class SaxKeysParser implements KeysParser {
 				final String value = builder.toString();
 				// Map "all" to 1 and "any" to 0.
 				if ( "all".equalsIgnoreCase( value ) ) {
-					this.currentKey.setMatchingType( 1 );
+					this.currentKey.setMatchingType( MatchingType.ALL_STATES );
 				}
 				else if ( "any".equalsIgnoreCase( value ) ) {
-					this.currentKey.setMatchingType( 0 );
+					this.currentKey.setMatchingType( MatchingType.ANY_STATE );
 				}
 				else {
 					// Values other than "all" and "any" must be integers, and a non-numeric value
@@ -228,7 +229,7 @@ public class SaxKeysParser implements KeysParser {
 		/** Parse an integer matching type: 1 stays 1, anything else becomes 0. */
 		private int parseIntMatchingType( final String value ) {
 			final Integer intValue = Integer.valueOf( value );
-			return (1 != intValue.intValue()) ? 0 : 1;
+			return (MatchingType.ALL_STATES != intValue.intValue()) ? MatchingType.ANY_STATE : MatchingType.ALL_STATES;
 		}
 	}
 
