@@ -92,7 +92,7 @@ public class SpeciesListActivity extends LucidActivity implements Constants {
         });
 
         // hide the filter view
-        mFilterView = (View) findViewById(R.id.filter_view);
+        mFilterView = findViewById(R.id.filter_view);
         mFilterView.setVisibility(View.GONE);
 
         final ActionBar actionBar = getSupportActionBar();
