@@ -22,6 +22,7 @@ import com.belbeza.lucid.mobile.app.listener.ThumbnailListener;
 import com.belbeza.lucid.mobile.app.tools.LucidActivity;
 import com.belbeza.lucid.mobile.core.model.Entity;
 import com.belbeza.lucid.mobile.core.model.EntityImage;
+import com.belbeza.lucid.mobile.core.model.ItemType;
 import com.belbeza.lucid.mobile.core.utils.L;
 import com.belbeza.lucid.mobile.core.utils.StringUtils;
 import com.belbeza.mobile.denali_species.R;
@@ -268,7 +269,7 @@ public class SpeciesListActivity extends LucidActivity implements Constants {
 
     private void onThumbnailClicked(byte itemType, int itemId) {
         // item type 3 is an entity image
-        if (itemType == 3) {
+        if (itemType == ItemType.ENTITY) {
             try {
                 String name = this.getHelper().getEntityDao().getEntityName(itemId);
                 List<EntityImage> images = this.getHelper().getEntityImageDao().getImagesForEntity(itemId);
