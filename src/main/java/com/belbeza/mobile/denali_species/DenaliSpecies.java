@@ -43,9 +43,7 @@ public class DenaliSpecies extends LucidPlayer {
 	public final XAPKFile[] getXAPKFiles() {
 		// The array has one slot and it is never filled, so callers get a single null element
 		// rather than an empty array.
-		XAPKFile[] xpkFile = new XAPKFile[1];
-		
-		return xpkFile;
+		return new XAPKFile[1];
 	}
 
 	@Override
