@@ -75,7 +75,7 @@ public abstract class LucidActivity extends AppCompatActivity {
 
     // From API 11 the title view is a platform id found by name; older versions use the app's own
     // id.
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       actionBarId = getResources().getIdentifier("action_bar_title", "id", "android");
     } else {
       actionBarId = R.id.action_bar_title;
