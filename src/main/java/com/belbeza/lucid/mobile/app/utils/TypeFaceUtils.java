@@ -30,7 +30,7 @@ public class TypeFaceUtils {
             Typeface tf = getTypeface(context.getApplicationContext());
             // Keeps the view's existing style, such as bold, when swapping the font; a view with
             // no typeface gets normal style.
-            int style = 0;
+            int style = Typeface.NORMAL;
             
             if (view.getTypeface() != null) {
                 style = view.getTypeface().getStyle();
