@@ -3,8 +3,9 @@ package com.belbeza.lucid.mobile.app.listener;
 public interface ThumbnailListener {
 
 	/**
-	 * action gives the kind of click and id gives the thumbnail clicked.
+	 * itemType gives the kind of item (an ItemType value) and itemId the item whose thumbnail
+	 * was clicked.
 	 */
-	public void thumbnailClicked(byte action, int id);
+	public void thumbnailClicked(byte itemType, int itemId);
 
 }
