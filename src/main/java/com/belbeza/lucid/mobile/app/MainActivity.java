@@ -493,7 +493,7 @@ public class MainActivity extends LucidActivity implements Constants, ItemClickL
         }
 
         // settings activity?
-        else if (requestCode == KEY_GROUP_ID) {
+        else if (requestCode == Results.REQUEST_SETTINGS) {
 
             // was the activity's result OK?
             if (resultCode == RESULT_OK) {
